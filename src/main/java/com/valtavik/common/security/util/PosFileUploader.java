@@ -27,9 +27,7 @@ public class PosFileUploader {
 	 */
 	public static boolean isVaild(String fileName) {
 		if(fileName != null && fileName.indexOf(".") > 0) {
-			// A name ending in a dot yields no empty last piece here, because split drops trailing
-			// empty strings, so "a." takes "a" as its extension.
-			String[] split = fileName.split("\\.");
+			String[] split = fileName.split("\\.", -1);
 			String ext = split[split.length -1];
 			for(int i=0; i < fileTypeList.length; i++) {
 				if(ext.equalsIgnoreCase(fileTypeList[i]))

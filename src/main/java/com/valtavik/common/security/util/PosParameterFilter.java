@@ -190,9 +190,8 @@ public class PosParameterFilter {
 	}
 	
 	public static String convertString(String key, ServletRequest req) {
-		// Casting fails if the stored value does not match; a String[] parameter here throws
-		// ClassCastException.
-		return (String)convert(key, req);
+		Object data = convert(key, req);
+		return data instanceof String[] ? ((String[])data)[0] : (String)data;
 	}
 	
 	public static String[] convertArray(String key, ServletRequest req) {
