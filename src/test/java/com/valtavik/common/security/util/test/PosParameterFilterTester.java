@@ -86,7 +86,7 @@ public class PosParameterFilterTester extends TestCase{
 	public void testgetFileList(){
 		try{
 			// The file is looked up on the context class loader, so aaa.txt must be on the test
-			// classpath or url is null and the catch prints the trace.
+			// classpath or url is null and the catch fails the test.
 			URL url = Thread.currentThread().getContextClassLoader().getResource("aaa.txt");
 			System.out.println();
 			// The URL path is percent-encoded; decoding turns sequences like %20 back into spaces
@@ -101,6 +101,7 @@ public class PosParameterFilterTester extends TestCase{
 				System.out.println(PosParameterFilter.source[i]);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			fail(ex.toString());
 		}
 		assertEquals(Arrays.asList("<", "&"), Arrays.asList(PosParameterFilter.source));
 		assertEquals(Arrays.asList("&lt;", "&amp;"), Arrays.asList(PosParameterFilter.target));
@@ -117,6 +118,7 @@ public class PosParameterFilterTester extends TestCase{
 				System.out.println(PosParameterFilter.source[i]);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			fail(ex.toString());
 		}
 		assertEquals(Arrays.asList("<", "script"), Arrays.asList(PosParameterFilter.source));
 		assertEquals(Arrays.asList("&lt;", "noscript"), Arrays.asList(PosParameterFilter.target));
