@@ -107,11 +107,10 @@ public class PosParameterFilter {
 		
 	public String[] replace(String[] src, String[] source, String[] target) {
 		// Writes into the caller's array and returns that same array.
-		String[] tgt = src;
 		for(int i=0; i < src.length; i++) {
-			tgt[i] = replace(src[i], source, target);
+			src[i] = replace(src[i], source, target);
 		}
-		return tgt;
+		return src;
 	}
 	
 	public static Map convert(Map map) {
@@ -208,8 +207,7 @@ public class PosParameterFilter {
 				if(data instanceof String) {					
 					data = convert((String)data);
 				} else {
-					String[] arrData = (String[]) data;
-					data = convert(arrData);
+					data = convert((String[]) data);
 				}
 			}
 		} catch(Exception ex) {
@@ -222,12 +220,11 @@ public class PosParameterFilter {
 		if(value == null)
 			return null;
 		try {
-			String[] arrData = value;
-			for(int i = 0; i < arrData.length; i++) {
+			for(int i = 0; i < value.length; i++) {
 				// Converts in place, so the array in the request's parameter map is changed too.
-				arrData[i] = convert(arrData[i]);
+				value[i] = convert(value[i]);
 			}
-			return arrData;
+			return value;
         } catch(Exception e) {
         	e.printStackTrace();
         }
@@ -429,7 +426,7 @@ public class PosParameterFilter {
 						
 					}
 					
-					child = parseEl( (Element)item );
+					child = parseEl( childEl );
 					childs.add( child );
 				}
 			}
@@ -439,7 +436,6 @@ public class PosParameterFilter {
 		return parseMap;
 	}
 	public static void main(String[] args) {
-		System.currentTimeMillis();
 		String data = "&lt;awfiojwe\">";
 		System.out.println(convert(data));
 	}

@@ -88,7 +88,6 @@ public class PosParameterFilterTester extends TestCase{
 			// The file is looked up on the context class loader, so aaa.txt must be on the test
 			// classpath or url is null and the catch fails the test.
 			URL url = Thread.currentThread().getContextClassLoader().getResource("aaa.txt");
-			System.out.println();
 			// The URL path is percent-encoded; decoding turns sequences like %20 back into spaces
 			// so File finds the file.
 			String path = URLDecoder.decode(url.getPath(), "UTF-8");
