@@ -29,15 +29,15 @@ public class PosHttpServletFilter implements Filter{
 		String source = filterConfig.getInitParameter("SOURCE");
 		String target = filterConfig.getInitParameter("TARGET");
 		HttpServletRequest request = (HttpServletRequest) req;
-		PosHttpServletRequest testReq = new PosHttpServletRequest(request);
+		PosHttpServletRequest wrapper = new PosHttpServletRequest(request);
 
 		if(source != null && !source.equals("") && target != null && !target.equals("")){
-			testReq.setFilterSource(source, target);
+			wrapper.setFilterSource(source, target);
 		}
 
-		testReq.convert();
+		wrapper.convert();
 		// The chain gets the wrapper rather than the original request, so later handlers see the
 		// converted parameters.
-		filterChain.doFilter(testReq, res);
+		filterChain.doFilter(wrapper, res);
 	}
 }

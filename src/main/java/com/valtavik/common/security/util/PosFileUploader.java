@@ -140,19 +140,19 @@ public class PosFileUploader {
 			
 			Map parseData = PosParameterFilter.parse(builder, inputSource);
 			
-			Map security = (Map)parseData.get("filelist");
+			Map filelist = (Map)parseData.get("filelist");
 					
 			// Expects a root element "filelist" with one or more "filetype" children; each child's
 			// text becomes one extension.
-			ArrayList source = (ArrayList)security.get("filetype");
+			ArrayList filetypes = (ArrayList)filelist.get("filetype");
 			
-			String[] sourceArr = new String[source.size()];
-			Map sourceData = null;
-			for(int i=0; i<sourceArr.length; i++) {
-				sourceData = (Map)source.get(i);					
-				sourceArr[i] = (String)sourceData.get("#text");
+			String[] typeArr = new String[filetypes.size()];
+			Map typeData = null;
+			for(int i=0; i<typeArr.length; i++) {
+				typeData = (Map)filetypes.get(i);					
+				typeArr[i] = (String)typeData.get("#text");
 			}
-			setFileTypeList(sourceArr);
+			setFileTypeList(typeArr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
